@@ -43,16 +43,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Raised by each startDownload call that gets past the pending check, and lowered when a
-     * download ends. When it reaches zero, unsaved changes are saved and the foreground
+     * Raised by each startDownload call that hands a download to FileDownloader, and lowered when
+     * a download ends. When it reaches zero, unsaved changes are saved and the foreground
      * notification is removed. It is clamped at zero, so extra end events cannot drive it
      * negative.
      */
     private int activeDownloads;
     private Set<String> pendingDownloads;
     /**
-     * Every call posts under the same notification id, so there is only ever one notification
-     * while the counter tracks how many calls were made.
+     * Called once for each download handed to FileDownloader. Every call posts under the same
+     * notification id, so there is only ever one notification while the counter tracks how many
+     * downloads are active.
      */
     private void showForegroundNotification(final Notification notification) {
         ++activeDownloads;
@@ -303,13 +304,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        final Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-
-        showForegroundNotification(notification);
-
         if (currentCache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -358,6 +352,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.example.laguyelse.fulloffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+        final Notification notification =
+                getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+        showForegroundNotification(notification);
 
         startService(downloadIntent);
         // The URI is marked pending only after the downloader has been started. A repeat call for

@@ -96,7 +96,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
         if (null != playlistId)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -110,14 +110,14 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
-                // Taken before open, so the time spent opening does not count toward the
+                // Taken before load, so the time spent loading does not count toward the
                 // playlist's age.
                 long time = System.currentTimeMillis();
 
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (age > 0) { // Check if it hasn't expired
-                        long diff = time - loader.timestamp;
+                        long diff = time - loader.lastModified;
                         // A negative diff means the saved timestamp is later than now, for example
                         // after a clock change, and counts as expired too. Example: age 60000 with
                         // a timestamp 90000 ms old gives diff 90000 > 60000, so STALE.
@@ -127,7 +127,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
                             return f;
                         }
                     }
-                    f = loader.load(this);
+                    f = loader.createPlaylist(this);
                     setStatus(Status.FRESH);
                     // AudioService is told before onHandleIntent sets currentPlaylist and sends
                     // PLAYLIST_LOADED.
@@ -181,7 +181,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -262,7 +262,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
         // expansions are cancelled.
         if (status != Status.SAVING) {
             if (null != loader && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -306,7 +306,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -318,7 +318,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -352,7 +352,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (null != resources) {
 
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
 
                             if (null != expander) {
 
@@ -362,18 +362,18 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = p.description;
-                                expander.imageUrl = p.imageUrl;
-                                expander.author = p.author;
-                                expander.createdTime = p.createdTime;
+                                expander.image = p.image;
+                                expander.creator = p.creator;
+                                expander.location = p.location;
 
-                                expanded = expander.addTracks(trackFileNames,
-                                        titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(trackFileNames,
+                                        titles, descriptions, trackTypes).toPlaylist();
 
                             }
                         }
                     }
 
-                    // A cancel during expansion is reported even if build() returned a playlist.
+                    // A cancel during expansion is reported even if toPlaylist() returned a playlist.
                     // In that case currentPlaylist is left unchanged.
                     if (null != expander && expander.isCancelled()) {
                         setStatus(Status.CANCELLED_EXPANDING);
@@ -391,7 +391,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
                             currentPlaylist = expanded;
                             i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // The save runs on the same worker thread after the EXPANDED broadcast, so
@@ -434,7 +434,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

@@ -39,7 +39,7 @@ public class Audioplayer_1586623388_ba194a1734_PlaylistManager extends IntentSer
     private static final String BROADCAST_ERROR = "com.example.laguyelse.fulloffline.Audioplayer_1586623388_ba194a1734.PlaylistManager.broadcast.ERROR";
 
     // Parameters for ACTION_LOAD
-    private static final String EXTRA_PARAM_FILENAME = "com.example.laguyelse.fulloffline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PARAM_FILENAME = "com.example.laguyelse.fulloffline.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PARAM_MAX_AGE_MILLISECS = "com.example.laguyelse.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final long EXTRA_PARAM_MAX_AGE_DISABLED = 0L;
     /**
@@ -174,7 +174,7 @@ public class Audioplayer_1586623388_ba194a1734_PlaylistManager extends IntentSer
                                 sharedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_BROADCAST_PARAM_FILENAME, playlistFilename);
                                 broadcast.putExtra(EXTRA_BROADCAST_PARAM_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             final Intent broadcast = new Intent();
@@ -184,7 +184,7 @@ public class Audioplayer_1586623388_ba194a1734_PlaylistManager extends IntentSer
                             // depending on how loadPlaylist ended.
                             broadcast.putExtra(EXTRA_BROADCAST_PARAM_STATUS, status.name());
                             broadcast.putExtra(EXTRA_BROADCAST_PARAM_FILENAME, playlistFilename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -248,7 +248,7 @@ public class Audioplayer_1586623388_ba194a1734_PlaylistManager extends IntentSer
                                 // save, so ACTION_SAVE issued afterwards saves the expanded list.
                                 sharedPlaylist = expanded;
                                 broadcast.putExtra(EXTRA_BROADCAST_PARAM_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, playlistFilename);
@@ -406,7 +406,7 @@ public class Audioplayer_1586623388_ba194a1734_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_BROADCAST_PARAM_FILENAME, playlistFilename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -423,7 +423,7 @@ public class Audioplayer_1586623388_ba194a1734_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_BROADCAST_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getSharedPlaylist() {
