@@ -62,6 +62,15 @@ public class Playlist {
         }
 
         /**
+         * Starts a pending task; a task cancelled before it started stays cancelled.
+         */
+        void begin() {
+            if (state == PlaylistLoader.State.PENDING) {
+                state = PlaylistLoader.State.RUNNING;
+            }
+        }
+
+        /**
          * Ends a running task as FINISHED unless it was cancelled or failed meanwhile.
          */
         void finish() {
@@ -107,7 +116,7 @@ public class Playlist {
          * A cancel is honoured between tracks.
          */
         void load(final Context context, final String name) throws IOException {
-            state = State.RUNNING;
+            begin();
             final File file = context.getFileStreamPath(name);
             final ByteArrayOutputStream text = new ByteArrayOutputStream();
             try (InputStream in = new FileInputStream(file)) {
@@ -148,7 +157,7 @@ public class Playlist {
          * Writes the playlist so that load reads it back whole.
          */
         void save(final Context context, final String name) throws IOException {
-            state = State.RUNNING;
+            begin();
             try {
                 final JSONArray array = new JSONArray();
                 for (final AudioItem track : playlist.tracks) {
@@ -200,7 +209,7 @@ public class Playlist {
          */
         PlaylistExpander expand(final String[] files, final String[] titles, final String[] descriptions,
                                 final String[] trackTypes) {
-            state = PlaylistLoader.State.RUNNING;
+            begin();
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 tracks.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), entry(trackTypes, i)));
             }
