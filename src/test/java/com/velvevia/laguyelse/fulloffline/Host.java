@@ -59,6 +59,22 @@ final class Host {
     }
 
     /**
+     * A host that hears AudioCacheService's broadcasts.
+     */
+    static Host cache() {
+        final String prefix = "com.example.laguyelse.fulloffline.AudioCache.broadcast.";
+        return new Host(prefix + "LOADED", prefix + "SAVED", prefix + "ERROR", prefix + "DELETED", prefix + "STATUS_CHANGE",
+                prefix + "DOWNLOADING", prefix + "DOWNLOADED", prefix + "ALREADY_IN_CACHE");
+    }
+
+    /**
+     * AudioCacheService as a bound client gets it.
+     */
+    AudioCacheService cacheService() {
+        return (AudioCacheService) ((ServiceBinder<?>) service(AudioCacheService.class).onBind(null)).getService();
+    }
+
+    /**
      * The live instance of the service class, created on first use; AudioCacheService's binder is
      * registered for bindService.
      */
@@ -126,7 +142,7 @@ final class Host {
 
     Intent last(final String name) {
         for (int i = heard.size() - 1; i >= 0; i--) {
-            if (heard.get(i).getAction().endsWith(name)) {
+            if (heard.get(i).getAction().endsWith("." + name)) {
                 return heard.get(i);
             }
         }

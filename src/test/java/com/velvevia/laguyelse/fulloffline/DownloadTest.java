@@ -1,0 +1,182 @@
+package com.velvevia.laguyelse.fulloffline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Downloads through AudioCacheService and FileDownloader from a local HTTP server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    static final String EXTRA = "com.example.laguyelse.fulloffline.extra.";
+
+    final Host host = Host.cache();
+    static final byte[] AUDIO = new byte[20000];
+    final AtomicInteger fetches = new AtomicInteger();
+    final CountDownLatch slow = new CountDownLatch(1);
+    final HttpServer server;
+    final String url;
+
+    public DownloadTest() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            fetches.incrementAndGet();
+            final String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(AUDIO, 0, 10000);
+                out.flush();
+                if (path.endsWith("slow.mp3")) {
+                    slow.await(10, TimeUnit.SECONDS);
+                }
+                out.write(AUDIO, 10000, 10000);
+            } catch (InterruptedException | java.io.IOException e) {
+                // the client went away
+            }
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopServer() {
+        slow.countDown();
+        server.stop(0);
+    }
+
+    private List<String> statuses(final String uri) {
+        final List<String> statuses = new ArrayList<>();
+        for (final Intent intent : host.heard) {
+            if (intent.getAction().endsWith("STATUS_CHANGE") && uri.equals(intent.getStringExtra(EXTRA + "FILE"))) {
+                statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        return statuses;
+    }
+
+    private Object notification() {
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+    }
+
+    @Test
+    public void downloadsIntoTheCacheAndSavesWhenTheLastEnds() throws Exception {
+        new java.util.Random(1).nextBytes(AUDIO);
+        final AudioCacheService cache = host.cacheService();
+        cache.selectCache("c");
+        host.heard.clear();
+        assertTrue(cache.download(url + "a.mp3") && cache.download(url + "b.mp3"));
+        assertNotNull(notification());
+        host.until(() -> host.last("SAVED") != null);
+        for (final String uri : new String[] {url + "a.mp3", url + "b.mp3"}) {
+            assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
+            assertTrue(cache.isDownloaded(uri));
+            assertArrayEquals(AUDIO, Files.readAllBytes(new File(cache.getPath(uri)).toPath()));
+        }
+        assertEquals(cache.getCacheDirectory(), new File(cache.getPath(url + "a.mp3")).getParent());
+        assertNotNull(host.last("DOWNLOADING"));
+        assertNull(notification());
+        assertTrue(AudioCacheLoader.read(host.app, "c").isDownloaded(url + "b.mp3"));
+    }
+
+    private Intent download(final String uri) {
+        return new Intent("com.example.laguyelse.fulloffline.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", uri);
+    }
+
+    @Test
+    public void aDownloadedUriIsAlreadyInCacheUnlessForced() {
+        final AudioCacheService cache = host.cacheService();
+        cache.download(url + "a.mp3");
+        host.await("DOWNLOADED");
+        host.heard.clear();
+        cache.download(url + "a.mp3");
+        assertEquals(url + "a.mp3", host.await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(1, fetches.get());
+        assertNull(notification());
+
+        host.start(download(url + "a.mp3").putExtra(EXTRA + "OVERWRITE", true));
+        host.until(() -> fetches.get() == 2 && host.last("DOWNLOADED") != null);
+    }
+
+    @Test
+    public void autoplaySendsTheIntentOnceTheFileIsIn() {
+        host.cacheService();
+        final Intent play = new Intent("play");
+        host.start(download(url + "a.mp3").putExtra(EXTRA + "AUTOPLAY", true)
+                .putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(host.app, 0, play, PendingIntent.FLAG_IMMUTABLE)));
+        host.until(() -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(play::filterEquals));
+        assertNotNull(host.last("DOWNLOADED"));
+    }
+
+    @Test
+    public void aServerErrorOrAPageEndsInErrorWithNoFileLeft() {
+        final AudioCacheService cache = host.cacheService();
+        for (final String uri : new String[] {url + "missing.mp3", url + "page.html"}) {
+            host.heard.clear();
+            cache.download(uri);
+            host.await("ERROR");
+            assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).status);
+            assertFalse(new File(cache.getPath(uri)).exists());
+        }
+        assertNull(notification());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() {
+        final AudioCacheService cache = host.cacheService();
+        final String uri = url + "slow.mp3";
+        cache.download(uri);
+        host.until(() -> notification() != null
+                && "slow.mp3".equals(((android.app.Notification) notification()).extras.getString("android.text")));
+        cache.cancelDownload(uri);
+        host.until(() -> true);
+        slow.countDown();
+        host.until(() -> cache.getItem(uri).status == CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(cache.getPath(uri)).exists());
+        assertNull(notification());
+    }
+
+    @Test
+    public void aDownloadForACacheNoLongerCurrentIsRecordedInItsFile() throws Exception {
+        final AudioCacheService cache = host.cacheService();
+        cache.selectCache("a");
+        host.await("ERROR");
+        cache.download(url + "a.mp3");
+        cache.selectCache("b");
+        assertEquals(url + "a.mp3", host.await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(cache.contains(url + "a.mp3"));
+        final AudioCacheMap saved = AudioCacheLoader.read(host.app, "a");
+        assertTrue(saved.isDownloaded(url + "a.mp3"));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(saved.getPath(url + "a.mp3")).toPath()));
+    }
+}
