@@ -8,12 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,14 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Downloads through AudioCacheService and FileDownloader from a local HTTP server on 127.0.0.1.
@@ -39,38 +33,16 @@ public class DownloadTest {
     static final String EXTRA = "com.example.laguyelse.fulloffline.extra.";
 
     final Host host = Host.cache();
-    static final byte[] AUDIO = new byte[20000];
-    final AtomicInteger fetches = new AtomicInteger();
-    final CountDownLatch slow = new CountDownLatch(1);
-    final HttpServer server;
-    final String url;
+    final AudioServer server = new AudioServer();
+    final String url = server.url;
+    static final byte[] AUDIO = AudioServer.AUDIO;
 
     public DownloadTest() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            fetches.incrementAndGet();
-            final String path = exchange.getRequestURI().getPath();
-            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.endsWith("missing.mp3") ? 404 : 200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO, 0, 10000);
-                out.flush();
-                if (path.endsWith("slow.mp3")) {
-                    slow.await(10, TimeUnit.SECONDS);
-                }
-                out.write(AUDIO, 10000, 10000);
-            } catch (InterruptedException | java.io.IOException e) {
-                // the client went away
-            }
-        });
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @After
     public void stopServer() {
-        slow.countDown();
-        server.stop(0);
+        server.close();
     }
 
     private List<String> statuses(final String uri) {
@@ -83,14 +55,13 @@ public class DownloadTest {
         return statuses;
     }
 
-    private Object notification() {
+    private Notification notification() {
         return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification);
     }
 
     @Test
     public void downloadsIntoTheCacheAndSavesWhenTheLastEnds() throws Exception {
-        new java.util.Random(1).nextBytes(AUDIO);
         final AudioCacheService cache = host.cacheService();
         cache.selectCache("c");
         host.heard.clear();
@@ -121,11 +92,11 @@ public class DownloadTest {
         host.heard.clear();
         cache.download(url + "a.mp3");
         assertEquals(url + "a.mp3", host.await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
-        assertEquals(1, fetches.get());
+        assertEquals(1, server.fetches.get());
         assertNull(notification());
 
         host.start(download(url + "a.mp3").putExtra(EXTRA + "OVERWRITE", true));
-        host.until(() -> fetches.get() == 2 && host.last("DOWNLOADED") != null);
+        host.until(() -> server.fetches.get() == 2 && host.last("DOWNLOADED") != null);
     }
 
     @Test
@@ -157,10 +128,10 @@ public class DownloadTest {
         final String uri = url + "slow.mp3";
         cache.download(uri);
         host.until(() -> notification() != null
-                && "slow.mp3".equals(((android.app.Notification) notification()).extras.getString("android.text")));
+                && "slow.mp3".equals(notification().extras.getString("android.text")));
         cache.cancelDownload(uri);
         host.until(() -> true);
-        slow.countDown();
+        server.slow.countDown();
         host.until(() -> cache.getItem(uri).status == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getPath(uri)).exists());
         assertNull(notification());

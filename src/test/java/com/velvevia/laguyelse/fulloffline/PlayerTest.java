@@ -1,16 +1,31 @@
 package com.velvevia.laguyelse.fulloffline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +35,16 @@ public class PlayerTest {
     private static final String PREFIX = Audioplayer_1586623388_ba194a1734_PlaylistManager.getActionPrefix() + "broadcast.";
 
     private final Host host = new Host(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_SAVED");
+    private AudioServer server;
+    private Audioplayer_1586623388_ba194a1734 player;
+    private RecyclerView grid;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.close();
+        }
+    }
 
     /**
      * Starts the player as Android does, with its services run by the host, and returns the
@@ -27,9 +52,8 @@ public class PlayerTest {
      */
     private List<String> start() {
         host.service(AudioCacheService.class);
-        final Audioplayer_1586623388_ba194a1734 player =
-                Robolectric.buildActivity(Audioplayer_1586623388_ba194a1734.class).setup().get();
-        final RecyclerView grid = player.findViewById(R.id.track_grid);
+        player = Robolectric.buildActivity(Audioplayer_1586623388_ba194a1734.class).setup().get();
+        grid = player.findViewById(R.id.track_grid);
         final List<String> titles = new ArrayList<>();
         host.until(() -> {
             titles.clear();
@@ -56,5 +80,57 @@ public class PlayerTest {
         assertEquals(first, start());
         assertEquals(Audioplayer_1586623388_ba194a1734.PLAYLIST_FILE,
                 host.await("PLAYLIST_LOADED").getStringExtra("com.example.laguyelse.fulloffline.PlaylistManager.extra.FILENAME"));
+    }
+
+    /**
+     * Starts the player on a playlist file of two tracks on the local server.
+     */
+    private void startOnServedTracks() throws Exception {
+        server = new AudioServer();
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("served", "Served")
+                .expand(new String[] {server.url + "a.mp3", server.url + "b.mp3"}, new String[] {"A", "B"},
+                        new String[0], new String[0]).toPlaylist())
+                .save(host.app, Audioplayer_1586623388_ba194a1734.PLAYLIST_FILE);
+        assertEquals(List.of("A", "B"), start());
+    }
+
+    @Test
+    public void tappingATrackDownloadsItAndShowsItsPicture() throws Exception {
+        startOnServedTracks();
+        final Bitmap frame = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(server.url + "a.mp3", 1, frame);
+        final ImageView picture = player.findViewById(R.id.track_picture);
+        final AudioCacheService cache = host.cacheService();
+
+        grid.getChildAt(0).performClick();
+        host.until(() -> cache.isDownloaded(server.url + "a.mp3") && picture.getDrawable() != null);
+        assertEquals(3, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        assertArrayEquals(AudioServer.AUDIO, Files.readAllBytes(new File(cache.getPath(server.url + "a.mp3")).toPath()));
+        assertNull(player.imageErrorMessage);
+
+        grid.getChildAt(1).performClick();
+        host.until(() -> player.imageErrorMessage != null);
+        assertEquals("This track has no picture", player.imageErrorMessage);
+    }
+
+    @Test
+    public void longPressShowsTheTrackInfoOrSaysItCannot() throws Exception {
+        startOnServedTracks();
+        final AudioCacheService cache = host.cacheService();
+        cache.download(server.url + "a.mp3");
+        host.until(() -> cache.isDownloaded(server.url + "a.mp3"));
+        final String path = cache.getPath(server.url + "a.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Road");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+
+        grid.getChildAt(0).performLongClick();
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Title: A\nArtist: Ann\nAlbum: Road\nYear: 2020\nComment: \nURL: " + server.url + "a.mp3",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(server.url + "b.mp3"), new IllegalArgumentException());
+        grid.getChildAt(1).performLongClick();
+        host.until(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
