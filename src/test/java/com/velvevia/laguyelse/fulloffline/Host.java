@@ -99,9 +99,15 @@ final class Host {
         if (intent.filterEquals(bind)) {
             return;
         }
+        service(classOf(intent).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+    }
+
+    /**
+     * The class that an explicit intent names.
+     */
+    Class<?> classOf(final Intent intent) {
         try {
-            service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                    .onStartCommand(intent, 0, ++startId);
+            return Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
@@ -47,12 +49,14 @@ public class PlayerTest {
     }
 
     /**
-     * Starts the player as Android does, with its services run by the host, and returns the
+     * Starts the launcher activity that the manifest names, as Android does, with its services run by the host, and returns the
      * titles that its grid shows once it shows any.
      */
     private List<String> start() {
         host.service(AudioCacheService.class);
-        player = Robolectric.buildActivity(Audioplayer_1586623388_ba194a1734.class).setup().get();
+        final Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        player = (Audioplayer_1586623388_ba194a1734) Robolectric.buildActivity(
+                host.classOf(launch).asSubclass(Activity.class), launch).setup().get();
         grid = player.findViewById(R.id.track_grid);
         final List<String> titles = new ArrayList<>();
         host.until(() -> {
