@@ -85,6 +85,19 @@ public class DownloadTest {
     }
 
     @Test
+    public void urisWithOneFileNameGetFilesOfTheirOwn() throws Exception {
+        final AudioCacheService cache = host.cacheService();
+        final File taken = new File(cache.getCacheDirectory(), "a.mp3");
+        taken.getParentFile().mkdirs();
+        assertTrue(taken.createNewFile());
+        cache.download(url + "a.mp3");
+        cache.download(url + "x/a.mp3");
+        host.until(() -> cache.isDownloaded(url + "a.mp3") && cache.isDownloaded(url + "x/a.mp3"));
+        assertEquals(0, taken.length());
+        assertEquals(3, new File(cache.getCacheDirectory()).list().length);
+    }
+
+    @Test
     public void aDownloadedUriIsAlreadyInCacheUnlessForced() {
         final AudioCacheService cache = host.cacheService();
         cache.download(url + "a.mp3");
@@ -123,17 +136,21 @@ public class DownloadTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() {
+    public void cancelStopsARunningDownloadAndDropsAQueuedOne() {
         final AudioCacheService cache = host.cacheService();
         final String uri = url + "slow.mp3";
         cache.download(uri);
+        cache.download(url + "queued.mp3");
         host.until(() -> notification() != null
                 && "slow.mp3".equals(notification().extras.getString("android.text")));
         cache.cancelDownload(uri);
+        cache.cancelDownload(url + "queued.mp3");
         host.until(() -> true);
         server.slow.countDown();
-        host.until(() -> cache.getItem(uri).status == CacheItem.CacheState.CANCELLED);
+        host.until(() -> cache.getItem(uri).status == CacheItem.CacheState.CANCELLED
+                && cache.getItem(url + "queued.mp3").status == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getPath(uri)).exists());
+        assertEquals(1, server.fetches.get());
         assertNull(notification());
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -117,21 +118,32 @@ public class PlayerTest {
         assertEquals("This track has no picture", player.imageErrorMessage);
     }
 
+    /**
+     * Long-presses the first track and returns the text of the track info dialog once it shows.
+     */
+    private String trackInfo() {
+        grid.getChildAt(0).performLongClick();
+        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
     @Test
     public void longPressShowsTheTrackInfoOrSaysItCannot() throws Exception {
         startOnServedTracks();
         final AudioCacheService cache = host.cacheService();
         cache.download(server.url + "a.mp3");
         host.until(() -> cache.isDownloaded(server.url + "a.mp3"));
+        assertEquals("Title: A\nArtist: \nAlbum: \nYear: \nComment: \nURL: " + server.url + "a.mp3", trackInfo());
+        ShadowDialog.getLatestDialog().dismiss();
+
         final String path = cache.getPath(server.url + "a.mp3");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Road");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 
-        grid.getChildAt(0).performLongClick();
-        host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Title: A\nArtist: Ann\nAlbum: Road\nYear: 2020\nComment: \nURL: " + server.url + "a.mp3",
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals("Title: A\nArtist: Ann\nAlbum: Road\nYear: 2020\nComment: \nURL: " + server.url + "a.mp3", trackInfo());
+        assertTrue(player.showingTrackInfo);
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(server.url + "b.mp3"), new IllegalArgumentException());
         grid.getChildAt(1).performLongClick();
