@@ -100,7 +100,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void tappingATrackDownloadsItAndShowsItsPicture() throws Exception {
+    public void tappingATrackDownloadsItAndShowsItsPictureOrWhyNot() throws Exception {
         startOnServedTracks();
         final Bitmap frame = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(server.url + "a.mp3", 1, frame);
@@ -116,6 +116,11 @@ public class PlayerTest {
         grid.getChildAt(1).performClick();
         host.until(() -> player.imageErrorMessage != null);
         assertEquals("This track has no picture", player.imageErrorMessage);
+
+        ShadowMediaMetadataRetriever.addException(
+                DataSource.toDataSource(cache.getPath(server.url + "a.mp3")), new IllegalArgumentException());
+        grid.getChildAt(0).performClick();
+        host.until(() -> "Unable to read this track's picture".equals(player.imageErrorMessage));
     }
 
     /**
