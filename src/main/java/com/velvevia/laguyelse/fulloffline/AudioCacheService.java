@@ -462,8 +462,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * A name with no registered map gets a fresh map, registered before the loader starts so
      * later lookups by that name find it; with mergeOldCache it starts with the previous current
-     * map's entries. The file's content arrives through the loader's LOADED broadcast. A registered map has the listeners reattached, because maps in the static
-     * registry may have had them cleared by onDestroy. With mergeOldCache, the previous current
+     * map's entries. The file's content arrives through the loader's LOADED broadcast. A
+     * registered map has the listeners reattached, because maps in the static registry may have
+     * had them cleared by onDestroy. With mergeOldCache, the previous current
      * map is merged into it before it takes over.
      */
     private void switchCache(final String cacheName, final boolean mergeOldCache) {
