@@ -1025,7 +1025,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     final Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.laguyelse.fulloffline.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.laguyelse.fulloffline.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.example.laguyelse.fulloffline.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.example.laguyelse.fulloffline.extra.FILE", from);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

@@ -381,7 +381,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
                     } else if (null != expanded) {
                         setStatus(Status.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (null != expanded) {
                             Intent i = new Intent();

@@ -239,7 +239,7 @@ public class Audioplayer_1586623388_ba194a1734_PlaylistManager extends IntentSer
                     } else {
                         if (expanded != null) {
                             setStatus(Status.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

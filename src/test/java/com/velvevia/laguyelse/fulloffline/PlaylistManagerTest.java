@@ -154,6 +154,7 @@ public class PlaylistManagerTest {
                 + "\n,https://example.com/audio/morning.mp3,Morning,A quiet start,audio/mpeg"
                 + "\n,https://example.com/audio/river.mp3,River,Water and stones,audio/mpeg"
                 + "\n,https://example.com/audio/night.mp3,Night,The last track,audio/mpeg", expanded);
+        assertEquals(expanded, describe(AudioService.playlist));
 
         setPlaylist.accept(null);
         send(intent("LOAD", "expanded.json"), "PLAYLIST_LOADED");
