@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Collections;
 import java.util.List;
@@ -110,7 +111,7 @@ public class Audioplayer_1586623388_ba194a1734 extends Activity implements Servi
             cache.download(item.url);
         }
         imageErrorMessage = null;
-        new CompositeImageLoader(this, new Audioplayer_1586623388_ba194a1734$16(this, item)).execute(trackSource(item));
+        new CompositeImageLoader(this, new CompositeImageListener(this, item)).execute(trackSource(item));
     }
 
     void onCompositeImageLoaded(final AudioItem item, final CompositeImage image) {
@@ -124,18 +125,18 @@ public class Audioplayer_1586623388_ba194a1734 extends Activity implements Servi
     void showTrackInfo(final AudioItem item) {
         final boolean cached = cache != null && cache.isDownloaded(item.url);
         if (!cached && !NetworkUtils.isAvailable()) {
-            new Audioplayer_1586623388_ba194a1734$18(this, item).run();
+            new TrackInfoWithoutTags(this, item).run();
             return;
         }
         showDialog(3);
         final String source = trackSource(item);
-        final TrackInfoListener listener = new Audioplayer_1586623388_ba194a1734$17(this, item);
+        final TrackInfoListener listener = new TrackInfoFoundListener(this, item);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             try {
                 final TrackInfo info = TrackInfo.read(source);
                 runOnUiThread(() -> listener.onTrackInfo(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_1586623388_ba194a1734$19(this));
+                runOnUiThread(new TrackInfoFailed(this));
             }
         });
     }
@@ -244,6 +245,154 @@ public class Audioplayer_1586623388_ba194a1734 extends Activity implements Servi
         TrackHolder(final TextView title) {
             super(title);
             this.title = title;
+        }
+    }
+
+    /**
+     * Sends composite image results for one audio item back to the player.
+     */
+    static final class CompositeImageListener implements CompositeImageLoader.Listener {
+
+        final Audioplayer_1586623388_ba194a1734 outer;
+
+        final AudioItem audioItem;
+
+        CompositeImageListener(
+                Audioplayer_1586623388_ba194a1734 audioplayer,
+                AudioItem audioItem)
+        {
+            this.outer = audioplayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onImageLoaded(CompositeImage compositeimage)
+        {
+            outer.onCompositeImageLoaded(audioItem, compositeimage);
+        }
+
+        @Override
+        public final void onMessage(String s, int i)
+        {
+            // Only the messages for codes -3 and -1 are kept
+            if(i == -3 || i == -1)
+            {
+                // Other codes are ignored. A later -3 or -1 message overwrites an earlier one.
+                outer.imageErrorMessage = s;
+                return;
+            }
+        }
+    }
+
+    /**
+     * When the track info lookup for one item finishes, fills the player's track fields and shows
+     * dialog 2.
+     */
+    static final class TrackInfoFoundListener implements
+            TrackInfoListener {
+
+        final Audioplayer_1586623388_ba194a1734 outer;
+
+        final AudioItem audioItem;
+
+        TrackInfoFoundListener(
+                Audioplayer_1586623388_ba194a1734 audioplayer,
+                AudioItem audioItem)
+        {
+            this.outer = audioplayer;
+            this.audioItem = audioItem;
+        }
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.trackTitle = audioItem.title;
+
+            // A null result still shows the dialog, with empty artist, album and year and the title
+            // and URL taken from the item.
+            if(trackinfo != null)
+            {
+                outer.trackArtist = trackinfo.artist;
+                outer.trackAlbum = trackinfo.album;
+                outer.trackYear = trackinfo.year;
+            } else
+            {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackYear = "";
+            }
+            outer.trackComment = "";
+            outer.trackUrl = audioItem.url;
+
+            outer.updateTrackInfo();
+
+            // All fields are set before prepareTrackInfoDialog and showDialog run, so the dialog sees
+            // them.
+            outer.showingTrackInfo = true;
+            outer.prepareTrackInfoDialog();
+            outer.showDialog(2);
+
+        }
+
+    }
+
+    /**
+     * Shows the track info dialog using only the item's title and URL, with artist, album, year and
+     * comment left empty.
+     */
+    static final class TrackInfoWithoutTags implements Runnable {
+
+        final Audioplayer_1586623388_ba194a1734 outer;
+
+        final AudioItem audioItem;
+
+        TrackInfoWithoutTags (
+                Audioplayer_1586623388_ba194a1734 audioplayer,
+                AudioItem audioItem) {
+
+            this.outer = audioplayer;
+            this.audioItem = audioItem;
+        }
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.resetTrackInfo();
+            outer.prepareTrackInfoDialog();
+            outer.trackTitle = audioItem.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+            outer.trackComment = "";
+            outer.trackUrl = audioItem.url;
+
+            outer.updateTrackInfo();
+
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Runs when track info cannot be obtained. It removes dialog 3 and shows a toast. A duration of 1
+     * equals Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoFailed implements Runnable
+    {
+
+        final Audioplayer_1586623388_ba194a1734 outer;
+
+        TrackInfoFailed(
+                Audioplayer_1586623388_ba194a1734 audioplayer)
+        {
+            this.outer = audioplayer;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
