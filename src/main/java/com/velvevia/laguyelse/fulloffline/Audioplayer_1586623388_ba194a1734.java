@@ -266,19 +266,19 @@ public class Audioplayer_1586623388_ba194a1734 extends Activity implements Servi
         }
 
         @Override
-        public final void onImageLoaded(CompositeImage compositeimage)
+        public final void onImageLoaded(CompositeImage compositeImage)
         {
-            outer.onCompositeImageLoaded(audioItem, compositeimage);
+            outer.onCompositeImageLoaded(audioItem, compositeImage);
         }
 
         @Override
-        public final void onMessage(String s, int i)
+        public final void onMessage(String message, int code)
         {
             // Only the messages for codes -3 and -1 are kept
-            if(i == -3 || i == -1)
+            if(code == -3 || code == -1)
             {
                 // Other codes are ignored. A later -3 or -1 message overwrites an earlier one.
-                outer.imageErrorMessage = s;
+                outer.imageErrorMessage = message;
                 return;
             }
         }
@@ -303,18 +303,18 @@ public class Audioplayer_1586623388_ba194a1734 extends Activity implements Servi
             this.audioItem = audioItem;
         }
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             outer.removeDialog(3);
             outer.resetTrackInfo();
             outer.trackTitle = audioItem.title;
 
             // A null result still shows the dialog, with empty artist, album and year and the title
             // and URL taken from the item.
-            if(trackinfo != null)
+            if(trackInfo != null)
             {
-                outer.trackArtist = trackinfo.artist;
-                outer.trackAlbum = trackinfo.album;
-                outer.trackYear = trackinfo.year;
+                outer.trackArtist = trackInfo.artist;
+                outer.trackAlbum = trackInfo.album;
+                outer.trackYear = trackInfo.year;
             } else
             {
                 outer.trackArtist = "";
@@ -374,8 +374,7 @@ public class Audioplayer_1586623388_ba194a1734 extends Activity implements Servi
     }
 
     /**
-     * Runs when track info cannot be obtained. It removes dialog 3 and shows a toast. A duration of 1
-     * equals Toast.LENGTH_LONG.
+     * Runs when track info cannot be obtained. It removes dialog 3 and shows a long toast.
      */
     static final class TrackInfoFailed implements Runnable
     {
@@ -392,7 +391,7 @@ public class Audioplayer_1586623388_ba194a1734 extends Activity implements Servi
         public final void run()
         {
             outer.removeDialog(3);
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
