@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int params, final int tag) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent.getAction();
         // START only brings the service up; there is nothing else to do.
         if (action.equals("com.example.laguyelse.fulloffline.AudioCache.action.START")) {
