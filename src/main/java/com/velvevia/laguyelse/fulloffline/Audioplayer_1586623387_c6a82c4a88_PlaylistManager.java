@@ -101,11 +101,11 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the file is missing, unreadable, expired, cancelled or failed. For a
-     * missing, unreadable or expired file the reason is left in status. An age of 0 or less skips
-     * the expiry check.
+     * missing, unreadable or expired file the reason is left in status. A max age of 0 or less
+     * skips the expiry check.
      */
-    private Playlist loadPlaylist(String fileName, long age) {
-        Playlist f = null;
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (null != loader) {
@@ -116,22 +116,22 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
 
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    if (age > 0) { // Check if it hasn't expired
+                    if (maxAgeMillis > 0) { // Check if it hasn't expired
                         long diff = time - loader.lastModified;
                         // A negative diff means the saved timestamp is later than now, for example
-                        // after a clock change, and counts as expired too. Example: age 60000 with
-                        // a timestamp 90000 ms old gives diff 90000 > 60000, so STALE.
-                        if (diff < 0 || diff > age) {
+                        // after a clock change, and counts as expired too. Example: maxAgeMillis
+                        // 60000 with a timestamp 90000 ms old gives diff 90000 > 60000, so STALE.
+                        if (diff < 0 || diff > maxAgeMillis) {
                             // Playlist has expired
                             setStatus(Status.STALE);
-                            return f;
+                            return playlist;
                         }
                     }
-                    f = loader.createPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(Status.FRESH);
                     // AudioService is told before onHandleIntent sets currentPlaylist and sends
                     // PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(f);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(Status.NOT_FOUND);
@@ -141,7 +141,7 @@ public class Audioplayer_1586623387_c6a82c4a88_PlaylistManager extends IntentSer
             }
         }
 
-        return f;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
