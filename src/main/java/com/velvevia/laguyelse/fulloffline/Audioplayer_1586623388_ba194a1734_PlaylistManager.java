@@ -360,10 +360,10 @@ public class Audioplayer_1586623388_ba194a1734_PlaylistManager extends IntentSer
     private void writeStatus(String prefKey, Status status) {
         SharedPreferences prefs = getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString(prefKey, status.name());
-                e.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(prefKey, status.name());
+                editor.commit();
             }
         }
     }
